@@ -613,7 +613,7 @@ public class SdkNgVoiceExtend extends SdkBase {
             // extendFunc.
             backFuncCall("onRequestPermissions", success,
                     0, "success",
-                    success ? 0 : -1, "请求权限失败");
+                    success ? 0 : -1, success ? "" : "请求权限失败");
 
 
         }
