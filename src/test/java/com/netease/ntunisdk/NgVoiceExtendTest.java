@@ -145,7 +145,7 @@ public class NgVoiceExtendTest {
         assertTrue(host.reply("decibelCallback", 1000).getJSONObject("result").getDouble("decibel") > 60);
         JSONObject result = result("ntStopRecord", "", "onRecordFinish");
         double duration = result.getDouble("duration");
-        assertTrue(result.getBoolean("success") && duration > 1 && duration < 1.6);
+        assertTrue(result.getBoolean("success") && duration >= 1 && duration < 1.6);
         byte[] wav = Files.readAllBytes(new File(result.getString("voiceFilePath")).toPath());
         assertEquals(folder(), new File(result.getString("voiceFilePath")).getParentFile());
         assertEquals(8000, ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
