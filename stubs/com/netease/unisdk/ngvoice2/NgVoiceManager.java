@@ -234,7 +234,7 @@ public class NgVoiceManager {
                     }
                 }
                 wav = wav(pcm.toByteArray(), rate);
-                if (file != null) {
+                if (file != null && !cancelled) {
                     Files.write(file.toPath(), wav);
                 }
             } catch (IOException | RuntimeException e) {
