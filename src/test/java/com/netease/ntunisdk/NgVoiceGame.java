@@ -216,9 +216,10 @@ public class NgVoiceGame {
         public JSONObject reply(String methodId, long ms) throws Exception {
             for (long t = 0; ; t += 10) {
                 for (String r : replies) {
-                    if (methodId.equals(new JSONObject(r).optString("methodId"))) {
+                    JSONObject reply = new JSONObject(r);
+                    if (methodId.equals(reply.optString("methodId"))) {
                         replies.remove(r);
-                        return new JSONObject(r);
+                        return reply;
                     }
                 }
                 if (t >= ms) {
@@ -232,7 +233,8 @@ public class NgVoiceGame {
         JSONObject latest(String methodId) throws JSONException {
             JSONObject latest = null;
             for (String r : replies) {
-                latest = methodId.equals(new JSONObject(r).optString("methodId")) ? new JSONObject(r).getJSONObject("result") : latest;
+                JSONObject reply = new JSONObject(r);
+                latest = methodId.equals(reply.optString("methodId")) ? reply.getJSONObject("result") : latest;
             }
             return latest;
         }
