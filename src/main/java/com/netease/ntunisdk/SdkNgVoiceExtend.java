@@ -302,8 +302,8 @@ public class SdkNgVoiceExtend extends SdkBase {
                 }
 
                 if (jsonParams.has("MIN_DURATION")) {
-                    double max = jsonParams.optDouble("MIN_DURATION");
-                    NgVoiceSettings.minDuration = (int) (max * 1000);
+                    double min = jsonParams.optDouble("MIN_DURATION");
+                    NgVoiceSettings.minDuration = (int) (min * 1000);
                 }
 
                 if (!TextUtils.isEmpty(SERVER_HOST)) {
