@@ -347,9 +347,8 @@ public class SdkNgVoiceExtend extends SdkBase {
             } else if ("textToSpeech".equals(methodId)) {
                 String textParams = jsonParams.optString("text");
                 boolean needGenerateVoiceFile = jsonParams.optInt("needGenerateVoiceFile") == 1;
-                boolean speakText = needGenerateVoiceFile;
 
-                mVoiceManager.textToSpeech(textParams, speakText, new TextToSpeechCallback() {
+                mVoiceManager.textToSpeech(textParams, needGenerateVoiceFile, new TextToSpeechCallback() {
                     @Override
                     public void onResult(String voiceFile) {
                         JSONObject jsonRet = new JSONObject();
