@@ -419,10 +419,10 @@ public class SdkNgVoiceExtend extends SdkBase {
                         Iterator<Integer> it = files.keySet().iterator();
                         while (it.hasNext()){
                             Integer key = it.next();
-                            JSONObject o1 = new JSONObject();
-                            o1.put("id",key);
-                            o1.put("path",files.get(key));
-                            array.put(o1);
+                            JSONObject cmdFile = new JSONObject();
+                            cmdFile.put("id",key);
+                            cmdFile.put("path",files.get(key));
+                            array.put(cmdFile);
                         }
                         jo.put("result",array);
                     }
