@@ -123,9 +123,9 @@ public class SdkNgVoiceExtend extends SdkBase {
             if ("ntStartRecord".equals(methodId)) {
                 String voiceFileName = jsonParams.optString("voiceFileName");
                 String enableDecibel = jsonParams.optString("enableDecibelCallback");
-                String decibelInterVal = jsonParams.optString("decibelCallbackInterval");
+                String decibelInterval = jsonParams.optString("decibelCallbackInterval");
                 int enableDecibelInt = 0;
-                int decibelInterValInt = 1;
+                int decibelIntervalInt = 1;
                 // Both values are parsed in one try. If enableDecibelCallback parses but the
                 // interval does not, the parsed flag is kept and the interval stays 1. A bad flag
                 // skips the interval parse, so both stay at their defaults (0 and 1).
@@ -133,19 +133,19 @@ public class SdkNgVoiceExtend extends SdkBase {
                     if (!TextUtils.isEmpty(enableDecibel)) {
                         enableDecibelInt = Integer.parseInt(enableDecibel);
                     }
-                    if (!TextUtils.isEmpty(decibelInterVal)) {
-                        int tempDecibelInterValInt = Integer.parseInt(decibelInterVal);
+                    if (!TextUtils.isEmpty(decibelInterval)) {
+                        int tempDecibelIntervalInt = Integer.parseInt(decibelInterval);
                         // Intervals below 1, such as "0" or "-5", are ignored and the default of 1
                         // is kept.
-                        if (tempDecibelInterValInt >= 1) {
-                            decibelInterValInt = tempDecibelInterValInt;
+                        if (tempDecibelIntervalInt >= 1) {
+                            decibelIntervalInt = tempDecibelIntervalInt;
                         }
                     }
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
 
-                mVoiceManager.ntStartRecord(voiceFileName, enableDecibelInt, decibelInterValInt);
+                mVoiceManager.ntStartRecord(voiceFileName, enableDecibelInt, decibelIntervalInt);
             } else if ("ntStopRecord".equals(methodId)) {
                 mVoiceManager.ntStopRecord();
             } else if ("ntCancelRecord".equals(methodId)) {
